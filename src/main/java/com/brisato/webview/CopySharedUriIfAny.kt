@@ -5,5 +5,5 @@ import android.net.Uri
 /**
  * A null uri yields null without calling copySharedUri.
  */
-private fun copySharedUriIfAny(uri: Uri?, activity: MainActivity): MainActivity.CopiedShare? =
+fun copySharedUriIfAny(uri: Uri?, activity: MainActivity): MainActivity.CopiedShare? =
     uri?.let { activity.copySharedUri(it) }

@@ -11,7 +11,7 @@ import java.net.URL
 /**
  * Returns null when the body was fully copied to destUri. Otherwise it returns a short error text.
  */
-private suspend fun downloadToUri(
+suspend fun downloadToUri(
     url: String,
     context: MainActivity,
     destUri: Uri

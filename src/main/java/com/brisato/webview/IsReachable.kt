@@ -9,7 +9,7 @@ import java.net.URL
  * Any HTTP reply below 500, including 4xx, counts as reachable. Only server errors, timeouts or
  * connection failures give false.
  */
-private suspend fun isReachable(url: String): Boolean {
+suspend fun isReachable(url: String): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             val connection = URL(url).openConnection() as HttpURLConnection

@@ -1,6 +1,6 @@
 package com.brisato.webview
 
-private fun loadWebAppPage(activity: MainActivity, urlToLoad: String) {
+fun loadWebAppPage(activity: MainActivity, urlToLoad: String) {
     // When offline, the WebView is left untouched. Online loads first clear the cache, disk files
     // included.
     if (activity.isInternetAvailable()) {

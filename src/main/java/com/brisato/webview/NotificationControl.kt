@@ -27,6 +27,10 @@ class NotificationControl(private val context: MainActivity) {
         private const val FCM_NOTIFICATION_ID = 2001
     }
 
+    init {
+        createNotificationChannel()
+    }
+
     /**
      * Recreating an existing channel only updates its name and description. Importance, lights and
      * vibration keep their first values.
@@ -185,6 +189,10 @@ class NotificationControl(private val context: MainActivity) {
             "{}"
         }
     }
+
+    /** The push token that SlavyanFirebaseMessagingService saved, or "" before the first one. */
+    @JavascriptInterface
+    fun getFCMToken(): String = SlavyanFirebaseMessagingService.getSavedToken(context) ?: ""
 
     @JavascriptInterface
     fun clearAllNotifications() {
