@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
@@ -14,9 +15,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 import java.net.InetSocketAddress
 
+/** FileProvider keeps each authority's roots in a static cache, but every test has new folders. */
+fun resetFileProviderRoots() =
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+
 /** Starts the app as Android does, against a web app at [url], and waits for the server check. */
 fun launchApp(url: String, intent: Intent? = null): ActivityController<MainActivity> {
     System.setProperty("webapp.url", url)
+    resetFileProviderRoots()
     // Robolectric's default network lacks the internet capability that isInternetAvailable reads.
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     val internet = ShadowNetworkCapabilities.newInstance()
@@ -29,6 +35,7 @@ fun launchApp(url: String, intent: Intent? = null): ActivityController<MainActiv
     controller.start().postCreate(null).resume().visible()
     waitFor { web.lastLoadedUrl != null || web.lastLoadDataWithBaseURL != null }
     shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(controller.get()).clearNextStartedActivities() // the notification permission request
     return controller
 }
 
