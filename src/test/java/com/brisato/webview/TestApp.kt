@@ -29,13 +29,16 @@ fun launchApp(url: String, intent: Intent? = null): ActivityController<MainActiv
     shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
-    // Each page the WebView is asked to load then finishes, and its client hears of it.
-    val web = shadowOf(controller.get().webView)
+    val activity = controller.get()
+    // From here on each page the WebView is asked to load finishes, and its client hears of it.
+    val web = shadowOf(activity.webView)
     web.performSuccessfulPageLoadClientCallbacks()
     controller.start().postCreate(null).resume().visible()
     waitFor { web.lastLoadedUrl != null || web.lastLoadDataWithBaseURL != null }
+    // create() runs the main looper, so a quick server may have answered before that: finish its page too.
+    if (!activity.isWebAppLoaded) web.webViewClient.onPageFinished(activity.webView, web.lastLoadedUrl)
     shadowOf(Looper.getMainLooper()).idle()
-    shadowOf(controller.get()).clearNextStartedActivities() // the notification permission request
+    shadowOf(activity).clearNextStartedActivities() // the notification permission request
     return controller
 }
 
