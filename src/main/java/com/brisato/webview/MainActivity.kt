@@ -103,7 +103,6 @@ class MainActivity : AppCompatActivity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
 
-        ensurePrimaryWebViewClient()
         handleIntent(intent)
         lifecycleScope.launch { checkDevServer(this@MainActivity) }
     }
