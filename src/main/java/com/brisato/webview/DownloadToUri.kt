@@ -37,7 +37,7 @@ suspend fun downloadToUri(
             // Reading responseCode opens the connection, so the Cookie header must be set before
             // this point.
             if (conn.responseCode !in 200..299) {
-                return@withContext "HTTP ${conn.responseCode}"
+                return@withContext "HTTP ${conn.responseCode}".also { conn.disconnect() }
             }
             conn.inputStream.use { input ->
                 val out = context.contentResolver.openOutputStream(destUri)

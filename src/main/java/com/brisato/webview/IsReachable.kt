@@ -19,6 +19,7 @@ suspend fun isReachable(url: String): Boolean {
             connection.requestMethod = "GET"
             connection.connect()
             val code = connection.responseCode
+            connection.disconnect()
             code in 200..499
         } catch (e: Exception) {
             false

@@ -33,6 +33,7 @@ class VersionControl(
      * -1 means no tracked download has been enqueued.
      */
     private var downloadId: Long = -1
+    @Volatile
     private var isDownloading = false
 
     companion object {
@@ -54,8 +55,9 @@ class VersionControl(
 
                 // Only the tracked auto download is handled. Simple downloads get their own id and
                 // are ignored here. The -1L check also drops broadcasts without an id extra, since
-                // getLongExtra then returns -1.
-                if (completedId == downloadId && downloadId != -1L) {
+                // getLongExtra then returns -1. The monitor thread may have handled the download
+                // already, and then isDownloading is false.
+                if (completedId == downloadId && downloadId != -1L && isDownloading) {
                     isDownloading = false
                     checkDownloadStatus()
                 }
@@ -150,13 +152,13 @@ class VersionControl(
         Log.d(TAG, "=== AUTO DOWNLOAD AND INSTALL ===")
         Log.d(TAG, "URL: $url")
 
-        // This check runs on the calling thread, before the hop to the UI thread.
-        if (isDownloading) {
-            showToast("Изтеглянето вече е в ход...")
-            return
-        }
-
         context.runOnUiThread {
+            // This check runs on the UI thread, like startAutoDownload, which sets the flag, so a
+            // second call waits for the first one to set it.
+            if (isDownloading) {
+                showToast("Изтеглянето вече е в ход...")
+                return@runOnUiThread
+            }
             try {
                 val pm = context.packageManager
                 if (!pm.canRequestPackageInstalls()) {
@@ -260,22 +262,28 @@ class VersionControl(
 
                         when (status) {
                             // A successful download is handed to checkDownloadStatus on the UI
-                            // thread. The broadcast receiver also calls it for the same id.
+                            // thread. The broadcast receiver also hears of it there, and whichever
+                            // comes first clears isDownloading, so the other does nothing.
                             DownloadManager.STATUS_SUCCESSFUL -> {
                                 keepMonitoring = false
                                 cursor.close()
                                 context.runOnUiThread {
-                                    checkDownloadStatus()
+                                    if (isDownloading) {
+                                        isDownloading = false
+                                        checkDownloadStatus()
+                                    }
                                 }
                             }
                             DownloadManager.STATUS_FAILED -> {
                                 keepMonitoring = false
                                 cursor.close()
                                 context.runOnUiThread {
-                                    showToast("Изтеглянето се провали")
-                                    notifyWebApp("download_error")
+                                    if (isDownloading) {
+                                        isDownloading = false
+                                        showToast("Изтеглянето се провали")
+                                        notifyWebApp("download_error")
+                                    }
                                 }
-                                isDownloading = false
                             }
                             else -> cursor.close()
                         }

@@ -97,6 +97,10 @@ class UpdateTest {
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("com.brisato.webview.provider", install.data!!.authority)
+        // The monitor thread sees the same success after the broadcast: the installer still opens once.
+        Thread.sleep(1000)
+        idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -110,6 +114,15 @@ class UpdateTest {
     fun unreadableOrTooSmallUpdateIsRefused() {
         assertEquals("install_error", autoUpdate(2000))
         assertEquals("download_error", autoUpdate(1000))
+    }
+
+    @Test
+    fun secondQuickCallStartsNoSecondDownload() {
+        packages.setCanRequestPackageInstalls(true)
+        // The page calls in on the WebView's bridge thread, not the UI thread.
+        Thread { repeat(2) { update.autoDownloadAndInstall(server.url + "app.apk") } }.apply { start(); join() }
+        idle()
+        assertEquals(2, downloads.requestCount)
     }
 
     @Test
