@@ -46,11 +46,8 @@ class VersionControl(
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent.action
-            // This literal equals DownloadManager.ACTION_DOWNLOAD_COMPLETE, and
-            // "extra_download_id" equals EXTRA_DOWNLOAD_ID.
-            if ("android.intent.action.DOWNLOAD_COMPLETE" == action) {
-                val completedId = intent.getLongExtra("extra_download_id", -1)
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
+                val completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 Log.d(TAG, "Download completed. ID: $completedId")
 
                 // Only the tracked auto download is handled. Simple downloads get their own id and
@@ -66,7 +63,7 @@ class VersionControl(
     }
 
     init {
-        val filter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // From Android 13 the platform overload with an export flag is called directly.
         // ContextCompat applies the same flag on older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -193,7 +190,7 @@ class VersionControl(
 
             // The name carries the millisecond time, e.g. "BrisaTo_Update_<millis>.apk". It
             // matches both the cleanup filter and the findLatestApk filter.
-            val fileName = "BrisaTo_Update_${System.currentTimeMillis()}.apk"
+            val fileName = "${APK_FILE_PREFIX}_${System.currentTimeMillis()}.apk"
             val request = DownloadManager.Request(Uri.parse(url)).apply {
                 setTitle("BrisaTo Обновление")
                 setDescription("Изтегля се автоматично...")
@@ -242,8 +239,7 @@ class VersionControl(
                     val cursor = downloadManager.query(query)
 
                     if (cursor.moveToFirst()) {
-                        val statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                        val status = cursor.getInt(statusColumn)
+                        val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                         val bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                         val bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
 
